@@ -1,0 +1,8 @@
+package dk.brics.servletvalidator;
+
+/**
+ * Something that prints a structure as text.
+ */
+public interface PrettyPrinter {
+	String print();
+}
