@@ -34,6 +34,13 @@ public class GrammarPrettyPrinter extends AbstractPrettyPrinter<NonTerminal> {
 		return b.toString();
 	}
 
+	/**
+	 * The name that print gives the nonterminal.
+	 */
+	public String getName(NonTerminal n) {
+		return getEasyName(n);
+	}
+
 	public String getTerminalName(Terminal t) {
 		return "\"" + t.getSymbol().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
 	}
