@@ -53,13 +53,6 @@ public class DTDContentModelCalculator {
 		return rootState;
 	}
 
-	/**
-	 * Whether the element has declared content (EMPTY, CDATA), which inclusions do not enter.
-	 */
-	public boolean hasDeclaredContent(Element e) {
-		return e.getContentModel() == null;
-	}
-
 	public Set<Element> getInclusions(Element e) {
 		return resolve(e.getInclusions());
 	}

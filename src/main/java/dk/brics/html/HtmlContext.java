@@ -52,12 +52,8 @@ public class HtmlContext {
 		this.byInclusion = byInclusion;
 		this.exclusions = new HashSet<Element>(parent.exclusions);
 		this.exclusions.addAll(calc.getExclusions(e));
-		// Inclusions do not enter declared content (EMPTY, CDATA).
-		this.inclusions = new HashSet<Element>();
-		if (!calc.hasDeclaredContent(e)) {
-			this.inclusions.addAll(parent.inclusions);
-			this.inclusions.addAll(calc.getInclusions(e));
-		}
+		this.inclusions = new HashSet<Element>(parent.inclusions);
+		this.inclusions.addAll(calc.getInclusions(e));
 	}
 
 	private HtmlContext(HtmlContext c, DTDContentModelCalculator.State state) {
