@@ -109,7 +109,7 @@ public class AbstractParser extends AbstractGrammarEntityVisitor {
 				productionLoop: for (Production p : productionMap.get(n)) {
 					// The set is copied because parse may register new initial contexts on
 					// entries, including n's own when n is recursive, while this loop runs.
-					for (ContextStack initialContext : new HashSet<ContextStack>(parseEntry.getInitialContexts())) {
+					contextLoop: for (ContextStack initialContext : new HashSet<ContextStack>(parseEntry.getInitialContexts())) {
 						Set<ContextStack> stacks = new HashSet<ContextStack>();
 						stacks.add(initialContext);
 						// The unmodifiable wrapper keeps parse from altering the seed set of this
@@ -141,7 +141,7 @@ public class AbstractParser extends AbstractGrammarEntityVisitor {
 
 								/* Enqueue all the productions that use n */
 								addUsersToWorkList(workList, n);
-								continue productionLoop;
+								continue contextLoop;
 							}
 						}
 						Set<ContextStack> oldStack = parseEntry.getEntry(initialContext);

@@ -90,7 +90,7 @@ public class HtmlContext {
 	 * Whether the element may come here by an inclusion.
 	 */
 	public boolean canStepByInclusion(Element e) {
-		return inclusions.contains(e) && !isExcluded(e);
+		return inclusions.contains(e);
 	}
 
 	/**

@@ -131,6 +131,11 @@ public class AbstractParserTest {
 		production(s, HEAD + "<ul>", row, "</ul></body></html>");
 		production(row, "<tr>");
 		assertFails("TR not allowed in UL", new Grammar(s));
+		s = new NonTerminal();
+		NonTerminal close = new NonTerminal();
+		production(s, HEAD + "<ul><li>a", close, "<li>b</body></html>");
+		production(close, "</ul>");
+		assertFails("Start tag LI not allowed", new Grammar(s));
 	}
 
 	@Test
