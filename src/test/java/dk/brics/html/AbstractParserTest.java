@@ -72,6 +72,15 @@ public class AbstractParserTest {
 		new AbstractParser(settings).apply(g);
 	}
 
+	private static void assertFails(String expected, Grammar g) {
+		try {
+			validate(g);
+			fail("Expected a failure: " + expected);
+		} catch (AnalysisException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(expected));
+		}
+	}
+
 	@Test
 	public void pagePassesWithAndWithoutOmittedTags() {
 		validate(page(HEAD + "<p>a<p>b</body></html>"));
@@ -89,10 +98,14 @@ public class AbstractParserTest {
 		production(item, "<li>x</li>");
 		production(item, "<li>y");
 		validate(new Grammar(s));
+		// The output of the list reaches the rest of the page.
+		s = new NonTerminal();
+		production(s, HEAD + "<ul>", items, "</ul></ul></body></html>");
+		assertFails("End tag of UL encountered but it was not allowed here", new Grammar(s));
 	}
 
 	@Test
-	public void nonterminalsThatCloseOrNestElementsPass() {
+	public void nonterminalsThatCloseOrNestElements() {
 		NonTerminal s = new NonTerminal();
 		NonTerminal close = new NonTerminal();
 		NonTerminal nested = new NonTerminal();
@@ -101,6 +114,16 @@ public class AbstractParserTest {
 		production(nested, "<ul><li>b", nested, "</ul>");
 		production(nested, "");
 		validate(new Grammar(s));
+		// The element closed in the nonterminal is closed after it, and errors in a nonterminal
+		// are found.
+		s = new NonTerminal();
+		production(s, HEAD + "<ul><li>a", close, "<li>b</body></html>");
+		assertFails("Start tag LI not allowed", new Grammar(s));
+		s = new NonTerminal();
+		NonTerminal row = new NonTerminal();
+		production(s, HEAD + "<ul>", row, "</ul></body></html>");
+		production(row, "<tr>");
+		assertFails("TR not allowed in UL", new Grammar(s));
 	}
 
 	@Test
@@ -111,31 +134,12 @@ public class AbstractParserTest {
 		assertFails("FORM is excluded in DIV", page(HEAD + "<form><div><form></form></div></form></body></html>"));
 	}
 
-	private static void assertFails(String expected, Grammar g) {
-		try {
-			validate(g);
-			fail("Expected a failure: " + expected);
-		} catch (AnalysisException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains(expected));
-		}
-	}
-
 	@Test
 	public void invalidPagesFail() {
 		assertFails("not allowed in HEAD", page("<html><body><p>a</body></html>"));
 		assertFails("not declared in DTD: blink", page(HEAD + "<blink>a</blink></body></html>"));
 		assertFails("FORM is excluded in FORM", page(HEAD + "<form><form></form></form></body></html>"));
-		assertFails("Tags not closed", page(HEAD + "<table><tr><td>a</td></tr>"));
-		NonTerminal s = new NonTerminal();
-		NonTerminal row = new NonTerminal();
-		production(s, HEAD + "<ul>", row, "</ul></body></html>");
-		production(row, "<tr>");
-		assertFails("TR not allowed in UL", new Grammar(s));
-		s = new NonTerminal();
-		NonTerminal close = new NonTerminal();
-		production(s, HEAD + "<ul><li>a", close, "<li>b</body></html>");
-		production(close, "</ul>");
-		assertFails("Start tag LI not allowed", new Grammar(s));
+		assertFails("Tags not closed in final state. State was: [root, HTML, BODY, TABLE", page(HEAD + "<table><tr><td>a</td></tr>"));
 	}
 
 	@Test
