@@ -136,6 +136,7 @@ public class AbstractParserTest {
 
 	@Test
 	public void invalidPagesFail() {
+		// Without a TITLE the HEAD cannot end.
 		assertFails("not allowed in HEAD", page("<html><body><p>a</body></html>"));
 		assertFails("not declared in DTD: blink", page(HEAD + "<blink>a</blink></body></html>"));
 		assertFails("FORM is excluded in FORM", page(HEAD + "<form><form></form></form></body></html>"));
