@@ -1,0 +1,25 @@
+package example;
+
+import org.apache.struts2.ServletActionContext;
+
+/**
+ * Registers a plan: the plan is kept in the session, the email is only checked.
+ */
+public class RegisterAction {
+
+	private String plan;
+	private String email;
+
+	public void setPlan(String plan) {
+		this.plan = plan;
+	}
+
+	public void setEmail(String email) {
+		this.email = email;
+	}
+
+	public String execute() {
+		ServletActionContext.getRequest().getSession().setAttribute("plan", plan);
+		return email != null && email.length() > 0 ? "success" : "input";
+	}
+}
