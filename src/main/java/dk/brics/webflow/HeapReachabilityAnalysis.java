@@ -26,9 +26,10 @@ import soot.jimple.StaticFieldRef;
 import soot.jimple.Stmt;
 
 /**
- * Which objects are reachable from global state, by type: the classes of the values that the
- * reached methods put into or take out of session and application attributes and static fields,
- * their subclasses, and the classes of their fields, transitively.
+ * Which objects are reachable from global state, by type: the application classes of the values
+ * that the reached methods put into or take out of session and application attributes and static
+ * fields, their subclasses, and the application classes of their fields, transitively. Library
+ * objects are left out: the application does not store into their fields.
  */
 public class HeapReachabilityAnalysis {
 
@@ -95,7 +96,8 @@ public class HeapReachabilityAnalysis {
 	private void add(Type t) {
 		if (t instanceof ArrayType) {
 			add(((ArrayType) t).baseType);
-		} else if (t instanceof RefType && reachable.add(((RefType) t).getSootClass())) {
+		} else if (t instanceof RefType && pointsTo.isApplicationClass(((RefType) t).getSootClass())
+				&& reachable.add(((RefType) t).getSootClass())) {
 			worklist.add(((RefType) t).getSootClass());
 		}
 	}
