@@ -137,6 +137,7 @@ public class AnalysisRunner {
                 runner.analyseJSPs(hiddenFieldSummary, basedir, stats,
                         new InformationFlowFunctionTransfers(),
                         new GlobalStateResultFunctionTransfers());
+                System.out.println(stats);
             }
         }
     }

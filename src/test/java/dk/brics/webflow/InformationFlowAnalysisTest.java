@@ -105,7 +105,7 @@ public class InformationFlowAnalysisTest {
 		return marks;
 	}
 
-	@Test(timeout = 60000)
+	@Test(timeout = 30000)
 	public void sessionAndApplicationReadsAreTheirSources() {
 		InformationFlowAnalysis<SessionSourceDefinition.SessionSource> session = run("reads",
 				new SessionSourceDefinition());
