@@ -14,12 +14,20 @@ public class ConfirmAction {
 		this.code = code;
 	}
 
+	public String getCode() {
+		return code;
+	}
+
 	public void setComment(String comment) {
 		this.comment = comment;
 	}
 
+	public String getComment() {
+		return comment;
+	}
+
 	public String confirm() {
-		ServletActionContext.getRequest().getSession().setAttribute("code", code);
-		return comment == null ? "success" : "input";
+		ServletActionContext.getRequest().getSession().setAttribute("code", getCode());
+		return getComment() == null ? "success" : "input";
 	}
 }

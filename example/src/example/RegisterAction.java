@@ -14,12 +14,20 @@ public class RegisterAction {
 		this.plan = plan;
 	}
 
+	public String getPlan() {
+		return plan;
+	}
+
 	public void setEmail(String email) {
 		this.email = email;
 	}
 
+	public String getEmail() {
+		return email;
+	}
+
 	public String execute() {
-		ServletActionContext.getRequest().getSession().setAttribute("plan", plan);
-		return email != null && email.length() > 0 ? "success" : "input";
+		ServletActionContext.getRequest().getSession().setAttribute("plan", getPlan());
+		return getEmail() != null && getEmail().length() > 0 ? "success" : "input";
 	}
 }

@@ -30,7 +30,6 @@ public class InformationFlowResultAnalysis<S extends InformationFlowAnalysis.Sou
 	private HeapReachabilityAnalysis heap;
 	private InformationFlowAnalysis<S> inf;
 	private GlobalStateResultFunctionTransfers cTransfers;
-	private InteractionResultStats stats;
 
 	/**
 	 * The library transfers, the settings and the field values are those the flow analysis
@@ -46,10 +45,10 @@ public class InformationFlowResultAnalysis<S extends InformationFlowAnalysis.Sou
 	}
 
 	/**
-	 * The stats of the run, named in the log; the caller counts the safe and unsafe names.
+	 * The stats of the run. Nothing is kept: the caller counts the safe and unsafe names from
+	 * the source definition once the analysis is done.
 	 */
 	public void setStats(InteractionResultStats stats) {
-		this.stats = stats;
 	}
 
 	/**
@@ -88,14 +87,10 @@ public class InformationFlowResultAnalysis<S extends InformationFlowAnalysis.Sou
 				for (S source : sources) {
 					if (source.isEnabled() && reported.add(source)) {
 						source.markAsErrorSource();
-						log.warn(String.format("Source %s changes global state in %s, line %s: %s", source, method,
-								u.getJavaSourceStartLineNumber(), u));
+						log.warn(String.format("Source %s changes global state in %s: %s", source, method, u));
 					}
 				}
 			}
-		}
-		if (stats != null) {
-			log.debug("Stats so far: " + stats);
 		}
 	}
 }
