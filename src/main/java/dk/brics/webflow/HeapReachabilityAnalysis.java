@@ -10,7 +10,6 @@ import org.apache.log4j.Logger;
 
 import soot.ArrayType;
 import soot.FastHierarchy;
-import soot.Local;
 import soot.RefType;
 import soot.Scene;
 import soot.SootClass;

@@ -37,6 +37,11 @@ public class PointsToAnalysis {
 
 	private Set<SootMethod> reached = new LinkedHashSet<SootMethod>();
 
+	/**
+	 * The targets of each call, found once: the flow analysis visits a call many times.
+	 */
+	private Map<InvokeExpr, List<SootMethod>> targets = new HashMap<InvokeExpr, List<SootMethod>>();
+
 	public PointsToAnalysis(AnalysisSettings settings) {
 	}
 
@@ -44,8 +49,14 @@ public class PointsToAnalysis {
 	 * The concrete application methods that the call may run.
 	 */
 	public List<SootMethod> getTargets(InvokeExpr invokeExpr) {
+		List<SootMethod> list = targets.get(invokeExpr);
+		if (list != null) {
+			return list;
+		}
+		list = new LinkedList<SootMethod>();
+		targets.put(invokeExpr, list);
 		if (invokeExpr instanceof DynamicInvokeExpr) {
-			return Collections.emptyList();
+			return list;
 		}
 		SootMethodRef ref = invokeExpr.getMethodRef();
 		Collection<SootMethod> candidates;
@@ -57,13 +68,12 @@ public class PointsToAnalysis {
 		} else {
 			candidates = Scene.v().getOrMakeFastHierarchy().resolveAbstractDispatch(ref.getDeclaringClass(), ref);
 		}
-		List<SootMethod> targets = new LinkedList<SootMethod>();
 		for (SootMethod m : candidates) {
 			if (isApplicationClass(m.getDeclaringClass()) && retrieveBody(m) != null) {
-				targets.add(m);
+				list.add(m);
 			}
 		}
-		return targets;
+		return list;
 	}
 
 	/**
