@@ -124,10 +124,9 @@ public class AbstractParser extends AbstractGrammarEntityVisitor {
 							if (state instanceof State) {
 								newStacks = ((State) state).state;
 								if (newStacks.isEmpty()) {
-									// An empty set means no stack survives this production. The
-									// production then yields nothing, and its remaining initial
-									// contexts are skipped in this pass.
-									continue productionLoop;
+									// An empty set means no stack survives this production for
+									// this initial context, which then yields nothing.
+									continue contextLoop;
 								}
 								node = node.getNext();
 							} else if (state instanceof Error) {
