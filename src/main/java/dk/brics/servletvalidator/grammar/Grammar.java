@@ -2,6 +2,7 @@ package dk.brics.servletvalidator.grammar;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -60,16 +61,24 @@ public class Grammar {
 	}
 
 	/**
-	 * Inlines every nonterminal that has one production and is neither a start symbol nor used
-	 * in its own production.
+	 * Inlines every nonterminal that has one production and one use, and is neither a start
+	 * symbol nor used in its own production.
 	 */
 	public void simplify() {
 		boolean changed = true;
 		while (changed) {
 			changed = false;
 			Set<NonTerminal> v = getV();
+			Map<AlphabetSymbol, Integer> uses = new HashMap<AlphabetSymbol, Integer>();
+			for (NonTerminal m : v) {
+				for (Production p : m.getProductions()) {
+					for (AlphabetSymbol a : p.getUs()) {
+						uses.put(a, uses.containsKey(a) ? uses.get(a) + 1 : 1);
+					}
+				}
+			}
 			for (NonTerminal n : v) {
-				if (s.contains(n) || n.getProductions().size() != 1) {
+				if (s.contains(n) || n.getProductions().size() != 1 || uses.get(n) != 1) {
 					continue;
 				}
 				LinkedList<AlphabetSymbol> body = n.getProductions().iterator().next().getUs();
