@@ -28,7 +28,7 @@ public abstract class AbstractInformationSourceDefinition<S extends InformationF
 	 * The loaded Java class that declares the method, or Object when it cannot be loaded, so
 	 * that a check of its supertypes fails.
 	 */
-	protected Class<?> getJavaClass(SootMethodRef methodRef) {
+	protected static Class<?> getJavaClass(SootMethodRef methodRef) {
 		try {
 			return Class.forName(methodRef.getDeclaringClass().getName(), false,
 					AbstractInformationSourceDefinition.class.getClassLoader());

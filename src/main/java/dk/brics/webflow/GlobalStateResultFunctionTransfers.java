@@ -39,7 +39,7 @@ public class GlobalStateResultFunctionTransfers {
 			}
 			SootMethodRef ref = invokeExpr.getMethodRef();
 			if (ref.name().startsWith("execute") && invokeExpr instanceof InstanceInvokeExpr
-					&& java.sql.Statement.class.isAssignableFrom(getJavaClass(ref))) {
+					&& java.sql.Statement.class.isAssignableFrom(AbstractInformationSourceDefinition.getJavaClass(ref))) {
 				List<Value> values = new ArrayList<Value>(invokeExpr.getArgs());
 				values.add(((InstanceInvokeExpr) invokeExpr).getBase());
 				return values;
@@ -65,7 +65,7 @@ public class GlobalStateResultFunctionTransfers {
 		if (!names.contains(ref.name())) {
 			return false;
 		}
-		Class<?> c = getJavaClass(ref);
+		Class<?> c = AbstractInformationSourceDefinition.getJavaClass(ref);
 		return HttpSession.class.isAssignableFrom(c) || ServletContext.class.isAssignableFrom(c);
 	}
 
@@ -81,14 +81,5 @@ public class GlobalStateResultFunctionTransfers {
 	 */
 	static boolean isGlobalStateWrite(InvokeExpr invokeExpr) {
 		return isGlobalStateCall(invokeExpr, WRITES);
-	}
-
-	private static Class<?> getJavaClass(SootMethodRef ref) {
-		try {
-			return Class.forName(ref.getDeclaringClass().getName(), false,
-					GlobalStateResultFunctionTransfers.class.getClassLoader());
-		} catch (ClassNotFoundException e) {
-			return Object.class;
-		}
 	}
 }
