@@ -10,7 +10,7 @@ import java.util.Set;
 /**
  * The parse summary of one nonterminal: for each initial context stack it was entered with, the
  * stacks it may leave, and the initial stacks found too short (the nonterminal closes more than
- * they hold).
+ * they hold), which leave the live set.
  */
 public class AbstractParseEntry {
 
@@ -28,7 +28,7 @@ public class AbstractParseEntry {
 	}
 
 	/**
-	 * The initial stacks (the live set).
+	 * The initial stacks not found too short (the live set).
 	 */
 	public Set<ContextStack> getInitialContexts() {
 		return entries.keySet();
@@ -52,10 +52,11 @@ public class AbstractParseEntry {
 	}
 
 	/**
-	 * Marks an initial stack as too short.
+	 * Marks an initial stack as too short and takes it out of the live set.
 	 */
 	public void notEnough(ContextStack initial) {
 		notEnough.add(initial);
+		entries.remove(initial);
 	}
 
 	public boolean isNotEnough(ContextStack initial) {

@@ -126,6 +126,24 @@ public class AbstractParserTest {
 		assertFails("TR not allowed in UL", new Grammar(s));
 	}
 
+	@Test(timeout = 10000)
+	public void outputPrintedInALoopIsValidated() {
+		validate(loop("<p>x</p>"));
+		assertFails("Start tag LI not allowed", loop("<li>x"));
+	}
+
+	/**
+	 * S -> HEAD N, N -> item N | "&lt;/body&gt;&lt;/html&gt;", as a loop prints.
+	 */
+	private static Grammar loop(String item) {
+		NonTerminal s = new NonTerminal();
+		NonTerminal n = new NonTerminal();
+		production(s, "<html><head><title>L</title></head><body>", n);
+		production(n, item, n);
+		production(n, "</body></html>");
+		return new Grammar(s);
+	}
+
 	@Test
 	public void contentModelsInclusionsAndExclusions() {
 		validate(page("<html><head><base><script></script><title>t</title></head><body><ins><p>a</ins></body></html>"));
