@@ -34,12 +34,12 @@ import soot.SootMethodRef;
 import soot.Type;
 import soot.Unit;
 import soot.Value;
+import soot.jimple.AssignStmt;
 import soot.jimple.DefinitionStmt;
 import soot.jimple.DynamicInvokeExpr;
 import soot.jimple.InstanceInvokeExpr;
 import soot.jimple.IntConstant;
 import soot.jimple.InvokeExpr;
-import soot.jimple.InvokeStmt;
 import soot.jimple.NewExpr;
 import soot.jimple.SpecialInvokeExpr;
 import soot.jimple.Stmt;
@@ -281,8 +281,8 @@ public class FrontEndAnalysis {
 
 	/**
 	 * The pieces appended to a StringBuilder (or StringBuffer) before statement s: those of
-	 * chained append calls, or of the constructor and the append statements that follow the
-	 * builder's creation.
+	 * chained append calls, or of the constructor and the append calls that follow the builder's
+	 * creation, on the builder or on a local assigned from such an append.
 	 */
 	private List<AlphabetSymbol> builder(Local b, Stmt s, Body body, LocalDefs defs, CodeLocation location) {
 		List<AlphabetSymbol> pieces = new LinkedList<AlphabetSymbol>();
@@ -294,12 +294,16 @@ public class FrontEndAnalysis {
 		DefinitionStmt def = (DefinitionStmt) bDefs.get(0);
 		Value right = def.getRightOp();
 		if (right instanceof NewExpr) {
+			Set<Value> chain = new HashSet<Value>(Arrays.asList(b));
 			for (Unit u = body.getUnits().getSuccOf(def); u != null && u != s; u = body.getUnits().getSuccOf(u)) {
-				if (u instanceof InvokeStmt && ((InvokeStmt) u).getInvokeExpr() instanceof InstanceInvokeExpr) {
-					InstanceInvokeExpr call = (InstanceInvokeExpr) ((InvokeStmt) u).getInvokeExpr();
+				if (((Stmt) u).containsInvokeExpr() && ((Stmt) u).getInvokeExpr() instanceof InstanceInvokeExpr) {
+					InstanceInvokeExpr call = (InstanceInvokeExpr) ((Stmt) u).getInvokeExpr();
 					String name = call.getMethodRef().getName();
-					if (call.getBase() == b && call.getArgCount() == 1 && (name.equals("append")
+					if (chain.contains(call.getBase()) && call.getArgCount() == 1 && (name.equals("append")
 							|| name.equals("<init>") && call instanceof SpecialInvokeExpr)) {
+						if (u instanceof AssignStmt) {
+							chain.add(((AssignStmt) u).getLeftOp());
+						}
 						Value arg = call.getArg(0);
 						if (!(name.equals("<init>") && arg.getType() instanceof IntType)) {
 							pieces.addAll(valueOf(arg, arg.getType() instanceof CharType, (Stmt) u, body, defs, location));

@@ -1,5 +1,6 @@
 package dk.brics.servletvalidator;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,6 +13,8 @@ import dk.brics.servletvalidator.grammar.NonTerminal;
 import dk.brics.servletvalidator.grammar.Production;
 import dk.brics.servletvalidator.grammar.Terminal;
 
+import java.io.File;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -42,6 +45,25 @@ public class FrontEndAnalysisTest {
 		for (String s : out) {
 			// the throw derives nothing, so no shorter output; <li> repeats through the recursion
 			assertTrue(s, s.matches("<p>\\*!\\*\\?\n(<li>)*"));
+		}
+	}
+
+	@Test
+	public void chainedAppendsArePrintedInOrder() {
+		ServletAnalysisFactory fac = new ServletAnalysisFactory(ChainServlet.class);
+		Set<String> out = strings(fac.analyze().getS().iterator().next(), 80);
+		assertEquals(Collections.singleton("<html><head><title>Status</title></head><body><td>*</td></body></html>"), out);
+		// the back end, as phase 1 runs it, finds the servlet in a web.xml
+		AnalysisSettings settings = fac.getSettings();
+		settings.setBaseDir(new File("src/test/chain"));
+		settings.setWebXML("WEB-INF/web.xml");
+		settings.setHtml(true);
+		settings.setAnalysisType(AnalysisSettings.AnalysisType.flow);
+		try {
+			fac.analyze();
+			fail();
+		} catch (AnalysisException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Start tag TD not allowed"));
 		}
 	}
 
