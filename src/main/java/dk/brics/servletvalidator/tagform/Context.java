@@ -17,7 +17,7 @@ public enum Context {
 			error), htmlattrval(error),  attrname(error), tagWhiteSpace(error),
 			comment(error), special(error), 
 
-	bottom(content, tag, endTag, attrvalSingle, attrvalDouble, attrname, tagWhiteSpace, comment);
+	bottom(content, tag, endTag, attrvalSingle, attrvalDouble, htmlattrval, attrname, tagWhiteSpace, comment, special);
 
 	private Set<Context> parents;
 

@@ -117,10 +117,10 @@ public class GrammarAnnotator extends AbstractAnnotationVisitor {
 			for (Production p : n.getProductions()) {
 				// A bottom result means delta stopped at a non-terminal whose start context was
 				// unknown, and queued it. So n is queued again to retry later. Each non-bottom
-				// result overwrites n's context, so the last production processed decides it.
+				// result is joined into n's context, so every production counts.
 				Context context = this.delta(contextBefore, p.getUs(), workList);
 				if (context != Context.bottom) {
-					this.addContext(n, context);
+					this.addContext(n, this.getContext(n).lub(context));
 				} else if (!workList.contains(n)) {
 					workList.add(n);
 				}
@@ -346,7 +346,8 @@ public class GrammarAnnotator extends AbstractAnnotationVisitor {
 				return Context.endTag;
 			} else if ((isAttStartSingle && (c == Context.attrname))
 					|| (isGt && (c == Context.attrvalSingle))
-					|| (isQuotDouble && (c == Context.attrvalSingle))) {
+					|| (isQuotDouble && (c == Context.attrvalSingle))
+					|| (isAttStartDouble && (c == Context.attrvalSingle))) {
 				return Context.attrvalSingle;
 			} else if ((isAttStartDouble && (c == Context.attrname))
 					|| (isGt && (c == Context.attrvalDouble))

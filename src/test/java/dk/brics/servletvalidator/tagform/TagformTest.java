@@ -3,15 +3,18 @@ package dk.brics.servletvalidator.tagform;
 import static dk.brics.servletvalidator.Grammars.add;
 import static dk.brics.servletvalidator.Grammars.text;
 import static dk.brics.servletvalidator.XMLSyntaxConstants.attributeValDoubleStart;
+import static dk.brics.servletvalidator.XMLSyntaxConstants.attributeValSingleStart;
 import static dk.brics.servletvalidator.XMLSyntaxConstants.endStart;
 import static dk.brics.servletvalidator.XMLSyntaxConstants.gt;
 import static dk.brics.servletvalidator.XMLSyntaxConstants.lt;
 import static dk.brics.servletvalidator.XMLSyntaxConstants.quot;
+import static dk.brics.servletvalidator.XMLSyntaxConstants.singleQuot;
 import static dk.brics.servletvalidator.XMLSyntaxConstants.space;
 import static org.junit.Assert.assertEquals;
 
 import dk.brics.servletvalidator.AnalysisSettings;
 import dk.brics.servletvalidator.exceptions.AnalysisException;
+import dk.brics.servletvalidator.exceptions.XMLNotWellFormedException;
 import dk.brics.servletvalidator.grammar.AlphabetSymbol;
 import dk.brics.servletvalidator.grammar.Grammar;
 import dk.brics.servletvalidator.grammar.NonTerminal;
@@ -54,6 +57,23 @@ public class TagformTest {
 	@Test(expected = AnalysisException.class)
 	public void annotatorRejectsAnAttributeValueThatIsNeverClosed() {
 		add(start, lt, "a", space, "href", attributeValDoubleStart, "x", gt, "t", endStart, "a", gt);
+		annotate();
+	}
+
+	@Test
+	public void annotatorAcceptsADoubleQuotedPairInsideASingleQuotedValue() {
+		add(start, lt, "a", space, "title", attributeValSingleStart, "x", attributeValDoubleStart, "y", quot,
+				singleQuot, gt);
+		assertEquals(Context.content, annotate().getContext(start));
+	}
+
+	/**
+	 * X -> <a> | <a, so S -> X t can print "<at": X's end context is the join of both.
+	 */
+	@Test(expected = XMLNotWellFormedException.class)
+	public void annotatorJoinsTheEndContextsOfAllProductions() {
+		NonTerminal x = add(add(new NonTerminal(), lt, "a", gt), lt, "a");
+		add(start, x, "t");
 		annotate();
 	}
 
