@@ -7,6 +7,7 @@ import dk.brics.servletvalidator.grammar.NonTerminal;
 import dk.brics.servletvalidator.grammar.Production;
 import dk.brics.servletvalidator.grammar.Terminal;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -23,7 +24,7 @@ import org.apache.log4j.Logger;
  */
 class Case1ParanthesisSplitVisitor extends AbstractSplitVisitor {
 
-	private Map<NonTerminal, SplitPair> splits = new HashMap<NonTerminal, SplitPair>();
+	private Map<List<AlphabetSymbol>, SplitPair> splits = new HashMap<List<AlphabetSymbol>, SplitPair>();
 	private List<Production> workList;
 	public SetCalculatorVisitor calculatorVisitor;
 	private Logger log = Logger.getLogger(Case1ParanthesisSplitVisitor.class);
@@ -40,7 +41,7 @@ class Case1ParanthesisSplitVisitor extends AbstractSplitVisitor {
 		// explicit before the "had" part, and one using the "hadNo" part.
 		boolean wasSplit = false;
 		// The empty terminal equals none of the three triggers, so the first symbol is never
-		// split.
+		// split, and nor is any symbol after the first split.
 		AlphabetSymbol previous = new Terminal("");
 		LinkedList<AlphabetSymbol> first = new LinkedList<AlphabetSymbol>();
 		LinkedList<AlphabetSymbol> second = new LinkedList<AlphabetSymbol>();
@@ -88,14 +89,19 @@ class Case1ParanthesisSplitVisitor extends AbstractSplitVisitor {
 				second.add(symbol);
 			}
 			// previous is the original symbol, so triggers are read from the source production,
-			// not from the rewritten lists.
-			previous = symbol;
+			// not from the rewritten lists. One split a production keeps every combination: both
+			// new productions go on the work list, where a later trigger in them is split.
+			previous = wasSplit ? new Terminal("") : symbol;
 		}
 		
 		if (wasSplit) {
 			log.info("Splitting production");
-			production.getNonTerminal().addProduction(new Production(first));
-			production.getNonTerminal().addProduction(new Production(second));
+			Production hadProduction = new Production(first);
+			Production hadNoProduction = new Production(second);
+			production.getNonTerminal().addProduction(hadProduction);
+			production.getNonTerminal().addProduction(hadNoProduction);
+			workList.add(hadProduction);
+			workList.add(hadNoProduction);
 			// The old production goes and the first and follow sets are recomputed, since the
 			// split changes them.
 			production.remove();
@@ -104,18 +110,18 @@ class Case1ParanthesisSplitVisitor extends AbstractSplitVisitor {
 	}
 	
 	private SplitPair split(NonTerminal n, Terminal t) {
-		// Cached by non terminal only. The pair is stored before its productions are filled, so a
-		// recursive split of the same non terminal returns it instead of looping.
-		if (splits.containsKey(n)) {
-			return splits.get(n);
+		// Cached by non terminal and terminal. The pair is stored before its productions are
+		// filled, so a recursive split of the same non terminal returns it instead of looping.
+		List<AlphabetSymbol> key = Arrays.<AlphabetSymbol>asList(n, t);
+		if (splits.containsKey(key)) {
+			return splits.get(key);
 		}
 		SplitPair pair = new SplitPair(n);
-		splits.put(n, pair);
+		splits.put(key, pair);
 		NonTerminal hadSlash = pair.getHad();
 		NonTerminal hadNoSlash = pair.getHadNo();
 		for (Production p : n.getProductions()) {
-			// getFirst throws on an empty production.
-			if (p.getUs().getFirst().equals(t)) {
+			if (!p.getUs().isEmpty() && p.getUs().getFirst().equals(t)) {
 				Production copy = new Production(p);
 				workList.add(copy);
 				LinkedList<AlphabetSymbol> us = copy.getUs();
@@ -127,14 +133,19 @@ class Case1ParanthesisSplitVisitor extends AbstractSplitVisitor {
 				workList.add(copy);
 				hadNoSlash.addProduction(copy);
 				LinkedList<AlphabetSymbol> us = copy.getUs();
-				// A production led by a non terminal that can start with t becomes: that non
-				// terminal's hadNo part, then t, then the rest.
+				// A production led by a non terminal that can start with t is split with it: that
+				// non terminal's hadNo part, then the rest, here, and its had part, then the rest,
+				// on the had side.
 				if (startsWithNonTerminal(us)) {
 					NonTerminal nonTerminal = (NonTerminal) us.getFirst();
 					if (calculatorVisitor.getFirstSet(nonTerminal).contains(t)) {
 						us.removeFirst();
-						us.addFirst(new Terminal(t));
-						us.addFirst(split(nonTerminal, t).getHadNo());
+						SplitPair inner = split(nonTerminal, t);
+						us.addFirst(inner.getHadNo());
+						Production hadCopy = new Production(p);
+						hadCopy.getUs().set(0, inner.getHad());
+						workList.add(hadCopy);
+						hadSlash.addProduction(hadCopy);
 					}
 				}
 			}

@@ -8,6 +8,7 @@ import dk.brics.servletvalidator.grammar.Production;
 import dk.brics.servletvalidator.grammar.Terminal;
 import dk.brics.servletvalidator.util.LinkedSet;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -28,7 +29,7 @@ import org.apache.log4j.Logger;
 class Case2ParanthesisSplitVisitor extends AbstractSplitVisitor {
 
 	private SetCalculatorVisitor calculatorVisitor;
-	private Map<NonTerminal, SplitPair> splits = new HashMap<NonTerminal, SplitPair>();
+	private Map<List<AlphabetSymbol>, SplitPair> splits = new HashMap<List<AlphabetSymbol>, SplitPair>();
 	private List<Production> workList;
 	private Logger log = Logger.getLogger(Case2ParanthesisSplitVisitor.class);
 	
@@ -110,18 +111,19 @@ class Case2ParanthesisSplitVisitor extends AbstractSplitVisitor {
 	}
 	
 	private SplitPair splitRear(NonTerminal n, Terminal t) {
-		// Cached by non terminal only, and stored before its productions are filled.
-		if (splits.containsKey(n)) {
-			return splits.get(n);
+		// Cached by non terminal and terminal, and stored before its productions are filled.
+		List<AlphabetSymbol> key = Arrays.<AlphabetSymbol>asList(n, t);
+		if (splits.containsKey(key)) {
+			return splits.get(key);
 		}
 		SplitPair pair = new SplitPair(n);
-		splits.put(n, pair);
+		splits.put(key, pair);
 		NonTerminal had = pair.getHad();
 		NonTerminal hadNo = pair.getHadNo();
 		for (Production p : n.getProductions()) {
-			// getLast throws on an empty production. A matching trailing terminal is dropped
-			// because the caller emits it after the "had" part.
-			if (p.getUs().getLast().equals(t)) {
+			// A matching trailing terminal is dropped because the caller emits it after the "had"
+			// part.
+			if (!p.getUs().isEmpty() && p.getUs().getLast().equals(t)) {
 				Production copy = new Production(p);
 				LinkedList<AlphabetSymbol> us = copy.getUs();
 				us.removeLast();
