@@ -108,6 +108,18 @@ public class BalancingTest {
 		new BalanceChecker(model).apply(new Grammar(start));
 	}
 
+	/**
+	 * S -> =" R, R -> " | " " =": the shortest sample of R closes one quote, the other two.
+	 */
+	@Test(expected = LanguageNotBalancedException.class)
+	public void aProductionThatClosesMoreThanIsOpenFails() {
+		NonTerminal r = new NonTerminal();
+		add(r, quot);
+		add(r, quot, quot, attributeValDoubleStart);
+		add(start, attributeValDoubleStart, r);
+		new BalanceChecker(model).apply(new Grammar(start));
+	}
+
 	@Test
 	public void dGraphOfARecursiveValue() {
 		Grammar g = recursiveValue();

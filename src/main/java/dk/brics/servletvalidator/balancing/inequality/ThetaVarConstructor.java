@@ -18,6 +18,7 @@ import java.util.Set;
 public class ThetaVarConstructor extends AbstractGrammarEntityVisitor
 {
     private Map<NonTerminal,Node> nodes = new HashMap<NonTerminal, Node>();
+    private Map<List<AlphabetSymbol>,Node> listNodes = new HashMap<List<AlphabetSymbol>, Node>();
     private BalanceChecker balanceChecker;
 
     /**
@@ -34,9 +35,14 @@ public class ThetaVarConstructor extends AbstractGrammarEntityVisitor
             for(Production p : n.getProductions()) {
                 // Dependencies from non-terminal to its existential part
                 addDependencies(p.getUs());
+                // Dependency from the production to its non-terminal, with c = 0
+                Dependency d = new Dependency();
+                d.setNt(getNode(n));
+                getNode(p.getUs()).addDependency(d);
             }
         }
-        // Start pushing
+        // Start pushing, from the empty sequence that ends every production's chain
+        getNode(new LinkedList<AlphabetSymbol>()).push(0);
         for(NonTerminal n : g.getV()) {
             // Pushing 0 rather than a higher value lets each node settle at its own lower bound.
             Node node = getNode(n);
@@ -61,12 +67,16 @@ public class ThetaVarConstructor extends AbstractGrammarEntityVisitor
     }
 
     /**
-     * Returns a new node on every call, with max Integer.MAX_VALUE so push never throws on it.
+     * Cached per symbol sequence, with max Integer.MAX_VALUE so push never throws on it.
      */
     private Node getNode(List<AlphabetSymbol> list)
     {
-        Node node = new Node();
-        node.setMax(Integer.MAX_VALUE);
+        Node node = listNodes.get(list);
+        if(node == null) {
+            node = new Node();
+            node.setMax(Integer.MAX_VALUE);
+            listNodes.put(new LinkedList<AlphabetSymbol>(list), node);
+        }
         return node;
     }
 
@@ -92,13 +102,13 @@ public class ThetaVarConstructor extends AbstractGrammarEntityVisitor
     }
 
     /**
-     * Lists of zero or one symbol add nothing. Example: [a, X, b] handles a with tail [X, b], then
-     * X with tail [b].
+     * The empty list adds nothing. Example: [a, X, b] handles a with tail [X, b], then X with tail
+     * [b], then b with tail [].
      */
     private void addDependencies( List<AlphabetSymbol> symbols )
     {
         // Add all dependencies
-        while(symbols.size() > 1) {
+        while(!symbols.isEmpty()) {
             LinkedList<AlphabetSymbol> tail = new LinkedList<AlphabetSymbol>(symbols);
             // Copy without the first symbol; symbols itself is left unchanged
             AlphabetSymbol first = tail.removeFirst();
