@@ -152,6 +152,7 @@ public class AnalysisRunner {
         ObjectInputStream in = new ObjectInputStream(new FileInputStream(name));
         Map<String, Set<Automaton>> hiddenFieldSummary = (Map<String, Set<Automaton>>) in
                 .readObject();
+        in.close();
 
         if (hiddenFieldSummary != null) {
                 int hiddenFields = 0;
@@ -387,12 +388,16 @@ public class AnalysisRunner {
     }
 
     /**
-     * jspBase must be a readable directory, because listFiles returns null otherwise.
-     * Subdirectories are searched recursively.
+     * Subdirectories are searched recursively. No directory (null), a missing one or one that
+     * cannot be read has no JSPs, as listFiles returns null for it.
      */
     public Set<File> getJSPFiles(File jspBase) {
         Set<File> jsps = new HashSet<File>();
-        for (File f : jspBase.listFiles()) {
+        File[] files = jspBase == null ? null : jspBase.listFiles();
+        if (files == null) {
+            return jsps;
+        }
+        for (File f : files) {
             if (f.isDirectory()) {
                 jsps.addAll(getJSPFiles(f));
             }
@@ -446,9 +451,9 @@ public class AnalysisRunner {
         Logger.getRootLogger().setLevel(Level.ERROR);
         AbstractParser.time = 0;
         File baseDir = new File(basedir);
-        File jspDir = new File(baseDir, jspDirS);
-        // This only logs the error, and getJSPFiles is still called on the missing directory.
-        if (!jspDir.exists()) {
+        // Without a jspdir, as with a missing one, no JSP is analysed, only the servlets of web.xml.
+        File jspDir = jspDirS == null ? null : new File(baseDir, jspDirS);
+        if (jspDir != null && !jspDir.exists()) {
             log.error("No such directory: " + jspDir.getCanonicalPath());
         }
         programs = new HashMap<String, Data>();

@@ -30,9 +30,9 @@ public class ApplicationStateSourceDefinition extends
                             && ServletContext.class
                                             .isAssignableFrom(getJavaClass(methodRef))) {
                     HashSet<ApplicationSource> sources = new HashSet<ApplicationSource>();
-                    // A fresh instance rather than g. ApplicationSource keeps identity equality,
-                    // so it is distinct from g and from earlier instances.
-                    sources.add(new ApplicationSource());
+                    // The shared instance g: ApplicationSource keeps identity equality, so a fresh
+                    // instance would differ from earlier ones and every visit would be a change.
+                    sources.add(g);
                     // CHANGE is returned only when the source set actually changed, so the caller
                     // can tell when nothing new was added.
                     if (state.setSources(left, sources)) {
@@ -54,8 +54,8 @@ public class ApplicationStateSourceDefinition extends
     }
 
     /**
-     * A single shared instance, used by createSource, the method summaries and the initial
-     * sources.
+     * A single shared instance, used by addSources, createSource, the method summaries and the
+     * initial sources.
      */
     private ApplicationSource g = new ApplicationSource();
 

@@ -28,7 +28,7 @@ public class ForwardAnalysis extends AbstractExtraAnalysis<LinkedList<String>> {
 		SootClass declaringClass = m.getDeclaringClass();
 		for (SootMethod declaredMethod : declaringClass.getMethods()) {
 			retrieveBody(declaredMethod);
-			Body activeBody = declaredMethod.getActiveBody();
+			Body activeBody = declaredMethod.hasActiveBody() ? declaredMethod.getActiveBody() : null;
 			// Methods without a body are skipped.
 			if (activeBody == null)
 				continue;

@@ -133,7 +133,7 @@ public class InterfaceInferencer extends
 		List<Unit> preds = new LinkedList<Unit>();
 		
 		preds.addAll(((ExceptionalGraph) graph).getUnexceptionalPredsOf(u));
-		preds.addAll(((ExceptionalGraph) graph).getUnexceptionalPredsOf(u));
+		preds.addAll(((ExceptionalGraph) graph).getExceptionalPredsOf(u));
 		
 
 		// Predecessors not yet visited contribute nothing.
@@ -150,6 +150,7 @@ public class InterfaceInferencer extends
 		    
 		    try {
 		    SootMethod methodRef = invokeExpr.getMethod();
+		    retrieveBody(methodRef);
 		    
 		    if (!inPrep.contains(methodRef) && methodRef.hasActiveBody()) {
 			HashMap<Value, Set<String>> invocationValues = getParameterValues(state, invokeExpr, methodRef);

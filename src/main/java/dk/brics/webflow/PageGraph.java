@@ -52,8 +52,9 @@ public class PageGraph
 	{
 		Set<File> s = new HashSet<File>();
 		s.add(f);
-		if (f.isDirectory())
-			for (File c : f.listFiles())
+		File[] children = f.listFiles();
+		if (f.isDirectory() && children != null)
+			for (File c : children)
 				s.addAll(getFiles(c));
 
 		return s;

@@ -11,8 +11,11 @@ import dk.brics.servletvalidator.AnalysisSettings;
 import dk.brics.servletvalidator.JspAnalysisFactory;
 import dk.brics.servletvalidator.ServletAnalysisFactory;
 import dk.brics.servletvalidator.exceptions.AnalysisException;
+import dk.brics.webflow.samples.FlowSamples;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -24,6 +27,8 @@ import java.util.Set;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import soot.Scene;
+import soot.SootMethod;
 import soot.options.Options;
 
 /**
@@ -150,6 +155,34 @@ public class FlowAnalysisTest {
 			assertTrue(page, results.containsKey(page));
 			assertNull(page, results.get(page));
 		}
+	}
+
+	@Test
+	public void withoutOrWithAMissingJspDirTheServletsAreStillAnalysed() throws Exception {
+		PrintStream out = System.out;
+		for (String jspDir : new String[] { null, "nojsp" }) {
+			ByteArrayOutputStream printed = new ByteArrayOutputStream();
+			System.setOut(new PrintStream(printed));
+			try {
+				new AnalysisRunner(new AnalysisSettings()).testMany("example", jspDir, "WEB-INF/web.xml",
+						AnalysisSettings.AnalysisType.flow);
+			} finally {
+				System.setOut(out);
+			}
+			assertTrue(printed.toString(), printed.toString().contains("Result: 2 passed, 0 failed"));
+		}
+	}
+
+	@Test
+	public void extraAnalysesFollowAVoidHelperAndSkipAnAbstractHook() {
+		SootMethod m = Scene.v().loadClassAndSupport(FlowSamples.Forwarding.class.getName()).getMethodByName("page");
+		// first, as the forward analysis loads the bodies of all the class's methods
+		InterfaceInferencer reads = new InterfaceInferencer();
+		reads.analyze(m);
+		assertEquals(set("who"), reads.getResult());
+		ForwardAnalysis forwards = new ForwardAnalysis();
+		forwards.analyze(m);
+		assertEquals(Collections.singletonList("save.jsp"), forwards.getResult());
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import dk.brics.automaton.Automaton;
 import dk.brics.servletvalidator.AnalysisSettings;
+import dk.brics.webflow.ApplicationStateSourceDefinition.ApplicationSource;
+import dk.brics.webflow.InformationSourceDefinition.Status;
 import dk.brics.webflow.samples.FlowSamples;
 
 import java.util.ArrayList;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import soot.Scene;
 import soot.SootMethod;
 import soot.Unit;
+import soot.jimple.AssignStmt;
 import soot.jimple.Stmt;
 import soot.options.Options;
 
@@ -115,5 +118,26 @@ public class InformationFlowAnalysisTest {
 				new ApplicationStateSourceDefinition());
 		assertEquals(Arrays.asList(false, true, false),
 				marked(application, "reads", ApplicationStateSourceDefinition.ApplicationSource.class));
+	}
+
+	/**
+	 * The application read, visited a second time with the state it left, changes nothing.
+	 */
+	@Test
+	public void applicationReadSeenAgainIsNoChange() {
+		SootMethod m = Scene.v().getSootClass(FlowSamples.class.getName()).getMethodByName("reads");
+		ApplicationStateSourceDefinition application = new ApplicationStateSourceDefinition();
+		InformationFlowAnalysis.State<ApplicationSource> state =
+				new InformationFlowAnalysis.State<ApplicationSource>();
+		List<Status> again = new ArrayList<Status>();
+		for (Unit u : m.retrieveActiveBody().getUnits()) {
+			if (u instanceof AssignStmt && ((AssignStmt) u).containsInvokeExpr()) {
+				AssignStmt s = (AssignStmt) u;
+				if (application.addSources(state, m, s.getInvokeExpr(), s.getLeftOp(), null) != Status.NO_MATCH) {
+					again.add(application.addSources(state, m, s.getInvokeExpr(), s.getLeftOp(), null));
+				}
+			}
+		}
+		assertEquals(Arrays.asList(Status.NO_CHANGE), again);
 	}
 }

@@ -3,9 +3,10 @@ package dk.brics.webflow.samples;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
+import javax.servlet.jsp.PageContext;
 
 /**
- * Small programs that the information-flow tests analyse.
+ * Small programs for the information-flow tests and for the front end's extra analyses.
  */
 public class FlowSamples {
 
@@ -60,6 +61,23 @@ public class FlowSamples {
 	}
 
 	static void sink(Object o) {
+	}
+
+	/**
+	 * A page base with an abstract hook; its page reads a parameter in a void helper and forwards.
+	 */
+	public abstract static class Forwarding {
+
+		abstract void hook();
+
+		void page(HttpServletRequest request, PageContext context) throws Exception {
+			log(request);
+			context.forward("save.jsp");
+		}
+
+		static void log(HttpServletRequest request) {
+			System.out.println(request.getParameter("who"));
+		}
 	}
 
 	/**
