@@ -52,8 +52,8 @@ public class PageGraph
 	{
 		Set<File> s = new HashSet<File>();
 		s.add(f);
-		File[] children = f.listFiles();
-		if (f.isDirectory() && children != null)
+		File[] children = f.isDirectory() ? f.listFiles() : null;
+		if (children != null)
 			for (File c : children)
 				s.addAll(getFiles(c));
 
