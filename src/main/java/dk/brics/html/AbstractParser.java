@@ -607,10 +607,10 @@ public class AbstractParser extends AbstractGrammarEntityVisitor {
 		Set<ContextStack> insertionStack = new HashSet<ContextStack>();
 		insertionStack.add(stack);
 		insertionStack = Collections.unmodifiableSet(insertionStack);
-		StartTag insertedEnd = new StartTag();
-		insertedEnd.setDeclaration(e);
-		insertedEnd.setNext(node);
-		return parse(ds, calc, insertionStack, insertedEnd, workList);
+		StartTag insertedStart = new StartTag();
+		insertedStart.setDeclaration(e);
+		insertedStart.setNext(node);
+		return parse(ds, calc, insertionStack, insertedStart, workList);
 	}
 
 	public static long time;

@@ -226,28 +226,28 @@ public class AnalysisRunner {
                     .setParameterSource(new StrutsParameterSource(actionClass));
             // One points-to analysis is shared by all executable methods of this action class.
             PointsToAnalysis pointsToAnalysis = new PointsToAnalysis(settings);
-            for (SootMethod name : sootClass.getMethods()) {
-                if (a.mayExecute(name)) {
-                    log.info("Analyzing method " + name);
+            for (SootMethod method : sootClass.getMethods()) {
+                if (a.mayExecute(method)) {
+                    log.info("Analyzing method " + method);
 
                     InformationFlowAnalysis<ClientStateSourceDefinition.ClientStateSource> inf = new InformationFlowAnalysis<ClientStateSourceDefinition.ClientStateSource>(
                             functionTransfers, settings,
                             clientStateSourceDefinition, pointsToAnalysis);
-                    inf.analyze(name);
+                    inf.analyze(method);
                     HeapReachabilityAnalysis app = new HeapReachabilityAnalysis(
                             settings, pointsToAnalysis);
                     app.analyze();
 
                     InterfaceInferencer intinf = new InterfaceInferencer();
-                    intinf.analyze(name);
+                    intinf.analyze(method);
 
                     DependenceAnalysis depan = new DependenceAnalysis();
-                    depan.analyze(name);
+                    depan.analyze(method);
                     InformationFlowResultAnalysis<ClientStateSourceDefinition.ClientStateSource> inter = new InformationFlowResultAnalysis<ClientStateSourceDefinition.ClientStateSource>(
                             depan, app, inf, cTransfers, settings,
                             functionTransfers, inf.getFieldValues());
                     inter.setStats(stats);
-                    inter.analyze(name);
+                    inter.analyze(method);
                 }
             }
             // Unsafe names are the action's parameters minus those found safe. The parameters

@@ -30,9 +30,9 @@ public class ApplicationStateSourceDefinition extends
                             && ServletContext.class
                                             .isAssignableFrom(getJavaClass(methodRef))) {
                     HashSet<ApplicationSource> sources = new HashSet<ApplicationSource>();
-                    // The shared instance g: ApplicationSource keeps identity equality, so a fresh
+                    // The shared instance: ApplicationSource keeps identity equality, so a fresh
                     // instance would differ from earlier ones and every visit would be a change.
-                    sources.add(g);
+                    sources.add(applicationSource);
                     // CHANGE is returned only when the source set actually changed, so the caller
                     // can tell when nothing new was added.
                     if (state.setSources(left, sources)) {
@@ -57,13 +57,13 @@ public class ApplicationStateSourceDefinition extends
      * A single shared instance, used by addSources, createSource, the method summaries and the
      * initial sources.
      */
-    private ApplicationSource g = new ApplicationSource();
+    private ApplicationSource applicationSource = new ApplicationSource();
 
 	public Set<ApplicationSource> methodSummary(SootMethod m) {
             // Only packages starting with java. are summarised, so javax. packages get null here.
             if (m.getDeclaringClass().getPackageName().startsWith("java.")) {
                     HashSet<ApplicationSource> s = new HashSet<ApplicationSource>();
-                    s.add(g);
+                    s.add(applicationSource);
                     return s;
             }
             return null;
@@ -75,7 +75,7 @@ public class ApplicationStateSourceDefinition extends
             // have an active body.
             if (!startMethod.isStatic()) {
                     HashSet<ApplicationSource> s = new HashSet<ApplicationSource>();
-                    s.add(g);
+                    s.add(applicationSource);
                     parameterScopes.put(startMethod.getActiveBody()
                                     .getThisLocal(), s);
             }
@@ -87,7 +87,7 @@ public class ApplicationStateSourceDefinition extends
 
     @Override
 	public ApplicationSource createSource() {
-            return g;
+            return applicationSource;
     }
 
 	/**

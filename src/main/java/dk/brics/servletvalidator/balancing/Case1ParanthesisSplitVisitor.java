@@ -118,8 +118,8 @@ class Case1ParanthesisSplitVisitor extends AbstractSplitVisitor {
 		}
 		SplitPair pair = new SplitPair(n);
 		splits.put(key, pair);
-		NonTerminal hadSlash = pair.getHad();
-		NonTerminal hadNoSlash = pair.getHadNo();
+		NonTerminal had = pair.getHad();
+		NonTerminal hadNo = pair.getHadNo();
 		for (Production p : n.getProductions()) {
 			if (!p.getUs().isEmpty() && p.getUs().getFirst().equals(t)) {
 				Production copy = new Production(p);
@@ -127,11 +127,11 @@ class Case1ParanthesisSplitVisitor extends AbstractSplitVisitor {
 				LinkedList<AlphabetSymbol> us = copy.getUs();
 				// The leading terminal is dropped because the caller emits it explicitly.
 				us.removeFirst();
-				hadSlash.addProduction(copy);
+				had.addProduction(copy);
 			} else {
 				Production copy = new Production(p);
 				workList.add(copy);
-				hadNoSlash.addProduction(copy);
+				hadNo.addProduction(copy);
 				LinkedList<AlphabetSymbol> us = copy.getUs();
 				// A production led by a non terminal that can start with t is split with it: that
 				// non terminal's hadNo part, then the rest, here, and its had part, then the rest,
@@ -145,7 +145,7 @@ class Case1ParanthesisSplitVisitor extends AbstractSplitVisitor {
 						Production hadCopy = new Production(p);
 						hadCopy.getUs().set(0, inner.getHad());
 						workList.add(hadCopy);
-						hadSlash.addProduction(hadCopy);
+						had.addProduction(hadCopy);
 					}
 				}
 			}

@@ -22,7 +22,7 @@ public abstract class AbstractInliningVertex<A> {
 		return nonTerminal;
 	}
 
-	public void addArch(A arc) {
+	public void addArc(A arc) {
 		arcs.add(arc);
 	}
 

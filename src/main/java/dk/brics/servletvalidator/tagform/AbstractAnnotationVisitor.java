@@ -33,10 +33,10 @@ public abstract class AbstractAnnotationVisitor extends
 	/**
 	 * Get the context associated with a variable
 	 * 
-	 * @param nonne	The variable
+	 * @param nonTerminal	The variable
 	 * @return	The context of the variable
 	 */
-	public abstract Context getContext(NonTerminal nonne);
+	public abstract Context getContext(NonTerminal nonTerminal);
 
 	/**
 	 * Get the context associated with a production

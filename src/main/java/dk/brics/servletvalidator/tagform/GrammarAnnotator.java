@@ -261,7 +261,7 @@ public class GrammarAnnotator extends AbstractAnnotationVisitor {
 			} else {
 				NonTerminal n = (NonTerminal) first;
 				Context context = this.contextBefore.get(n);
-				Context pCon = this.getContext(n);
+				Context contextAfter = this.getContext(n);
 				// If the start context is unknown, record the current one, queue n and return
 				// bottom so the caller retries. If it is known, continue after n from its end
 				// context. The current c is not compared with the recorded start.
@@ -274,7 +274,7 @@ public class GrammarAnnotator extends AbstractAnnotationVisitor {
 				} else if (context == Context.error) {
 					return context;
 				} else {
-					return this.delta(pCon, l, l_index, workList);
+					return this.delta(contextAfter, l, l_index, workList);
 				}
 
 			}

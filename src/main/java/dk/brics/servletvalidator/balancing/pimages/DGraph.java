@@ -66,7 +66,7 @@ public class DGraph extends AbstractInliningGraph<ParenthesisArc,ParenthesisRefV
                 ParenthesisRefVertex target = (ParenthesisRefVertex) vs;
                 vertices.add(target);
                 ParenthesisArc arc = new ParenthesisArc(target);
-                v.addArch(arc);
+                v.addArc(arc);
                 // Arcs are recorded in both directions, the forward arc on v and a back arc on
                 // target.
                 target.addBackArc(new ParenthesisArc(v));
