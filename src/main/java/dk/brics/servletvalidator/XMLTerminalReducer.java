@@ -31,8 +31,6 @@ public class XMLTerminalReducer extends AbstractGrammarEntityVisitor {
 		NonTerminal nonterminal = production.getNonTerminal();
 		LinkedList<AlphabetSymbol> newUs = new LinkedList<AlphabetSymbol>();
 		StringBuffer buf = new StringBuffer();
-		@SuppressWarnings("unused")
-		boolean changed = false;
 		for (AlphabetSymbol symbol : production.getUs()) {
 			if (symbol instanceof Terminal) {
 				if (!isSpecial((Terminal) symbol)) {

@@ -36,7 +36,6 @@ class Case2ParanthesisSplitVisitor extends AbstractSplitVisitor {
 	
 	public Case2ParanthesisSplitVisitor(List<Production> workList, SetCalculatorVisitor calculatorVisitor) {
 		this.calculatorVisitor = calculatorVisitor;
-		this.calculatorVisitor = calculatorVisitor;
 		this.workList = workList;
 	}
 

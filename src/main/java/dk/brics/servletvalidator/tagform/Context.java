@@ -39,7 +39,7 @@ public enum Context {
 			HashSet<Context> comb = new HashSet<Context>(up);
 			comb.retainAll(up2);
 			if (comb.size() == 1) {
-				lub = (Context) comb.iterator().next();
+				lub = comb.iterator().next();
 			} else {
 				for (Context con : new HashSet<Context>(up)) {
 					up.addAll(con.parents);
@@ -48,9 +48,6 @@ public enum Context {
 					up2.addAll(con.parents);
 				}
 			}
-		}
-		if (lub == Context.error) {
-			int i = 0;
 		}
 		return lub;
 	}

@@ -33,19 +33,16 @@ public class DGraphPrettyPrinter extends AbstractPrettyPrinter<NonTerminal>
 	{
 		if(v instanceof Parenthesis) {
 			Parenthesis parenthesis = (Parenthesis)v;
-			String ps = pString(parenthesis);
-			b.append(ps);
+			b.append(pString(parenthesis));
 		}
 		else {
 			ParenthesisRefVertex ref = (ParenthesisRefVertex)v;
-			String ps = refString(ref);
-			b.append(ps);
+			b.append(refString(ref));
 			b.append(": Arcs to: ");
 			Iterator<ParenthesisArc> it = ref.getArcs().iterator();
 			while(it.hasNext()) {
 				ParenthesisArc a = it.next();
-				String r = refString(a.getDestination());
-				b.append(r);
+				b.append(refString(a.getDestination()));
 				if(it.hasNext()) {
 					b.append(", ");
 				}

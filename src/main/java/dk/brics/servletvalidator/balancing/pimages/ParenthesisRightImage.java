@@ -24,7 +24,7 @@ public class ParenthesisRightImage extends ParenthesisImage
             else {
                 // Every non-terminal in the string needs an entry in images, otherwise this fails
                 // on null.
-                addExisting(images.get((NonTerminal)a));
+                addExisting(images.get(a));
             }
         }
 
