@@ -27,7 +27,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -119,15 +118,15 @@ public class FlowGraphAnalysis extends AbstractBackEndAnalysis {
             changed = false;
             for (NonTerminal nonTerminal : grammar.getV()) {
                 if (inlinableContexts.contains(annotator.getContext(nonTerminal))) {
-                    boolean refereancesSelf = false;
+                    boolean referencesSelf = false;
                     for (Production p : nonTerminal.getProductions()) {
                         for (AlphabetSymbol symbol : p.getUs()) {
                             if (symbol.equals(nonTerminal)) {
-                                refereancesSelf = true;
+                                referencesSelf = true;
                             }
                         }
                     }
-                    if (!refereancesSelf) {
+                    if (!referencesSelf) {
                         ProductionInliner inliner = new ProductionInliner(nonTerminal);
                         inliner.apply(grammar);
                         changed = true;
@@ -192,19 +191,19 @@ public class FlowGraphAnalysis extends AbstractBackEndAnalysis {
             }
 
         } else if (fac instanceof ServletAnalysisFactory) {
-            Class<?> name = fac.getClassToAnalyse();
+            Class<?> servletClass = fac.getClassToAnalyse();
             for (Map.Entry<PageGraph.Entry, Page> pageEntry : PageGraph.getInstance().getPages().entrySet()) {
                 PageGraph.Entry key = pageEntry.getKey();
                 if (key instanceof PageGraph.ServletEntry) {
                     PageGraph.ServletEntry servletEntry = (PageGraph.ServletEntry) key;
-                    if (servletEntry.cl.equals(name)) {
+                    if (servletEntry.cl.equals(servletClass)) {
                         currentPage = pageEntry.getValue();
                     }
                 }
             }
         } else if (fac instanceof StaticFileAnalysisFactory) {
-            StaticFileAnalysisFactory jspAnalysisFactory = (StaticFileAnalysisFactory) fac;
-            File dataFile = jspAnalysisFactory.getDataFile();
+            StaticFileAnalysisFactory staticFileAnalysisFactory = (StaticFileAnalysisFactory) fac;
+            File dataFile = staticFileAnalysisFactory.getDataFile();
             File base = settings.getBaseDir();
             for (Map.Entry<PageGraph.Entry, Page> pageEntry : PageGraph.getInstance().getPages().entrySet()) {
                 File pageFile = new File(base, pageEntry.getValue().getName());
@@ -347,17 +346,12 @@ public class FlowGraphAnalysis extends AbstractBackEndAnalysis {
 
             pagesLinkedTo.add(new IncludeEdge(form));
             forms.put(aLinksTo, form);
-            boolean found = false;
             for (Map.Entry<PageGraph.Entry, Page> pageEntry : pages.entrySet()) {
                 // Form targets are matched on the whole action automaton, whereas links are
                 // matched on the shortest example's path.
                 if (pageEntry.getKey().matches(aLinksTo)) {
                     form.getEdges().add(new SubmitEdge(pageEntry.getValue()));
-                    found = true;
                 }
-            }
-            if (!found) {
-                int index = 0;
             }
         }
         // Struts form actions are added in the same way, using exact-string automata. An existing
@@ -424,7 +418,7 @@ public class FlowGraphAnalysis extends AbstractBackEndAnalysis {
 
         LinkedList<AlphabetSymbol> symbols = new LinkedList<AlphabetSymbol>();
         for (NonTerminal nonTerminal : g.getV()) {
-            for (Production production : (Collection<Production>) (Collection) g.getP().get(nonTerminal)) {
+            for (Production production : g.getP().get(nonTerminal)) {
                 Context previousContext = ann.getContext(production);
                 boolean inTagName = false;
                 // A fresh array is made for each matching element, so arrays already added are not
@@ -439,11 +433,10 @@ public class FlowGraphAnalysis extends AbstractBackEndAnalysis {
                     for (Terminal sampleSymbol : sample) {
                         Context context = ann.getContext(sampleSymbol);
                         if (sampleSymbol instanceof Terminal) {
-                            Terminal terminal = (Terminal) sampleSymbol;
                             if (inTagName) {
                                 // The terminal right after a content-to-tag switch is taken as the
                                 // element name.
-                                if (terminal.getSymbol().equals(elementName) || fac.getSettings().isHtml() && terminal.getSymbol().equalsIgnoreCase(elementName)) {
+                                if (sampleSymbol.getSymbol().equals(elementName) || fac.getSettings().isHtml() && sampleSymbol.getSymbol().equalsIgnoreCase(elementName)) {
                                     interestingElement = elementName;
                                     values = new Automaton[attributeName.length];
                                 }
@@ -453,10 +446,9 @@ public class FlowGraphAnalysis extends AbstractBackEndAnalysis {
                         if (interestingElement.equals(elementName) || fac.getSettings().isHtml() && interestingElement.equalsIgnoreCase(elementName)) {
                             if (context == Context.attrname) {
                                 if (sampleSymbol instanceof Terminal) {
-                                    Terminal terminal = (Terminal) sampleSymbol;
                                     for (int i = 0; i < attributeName.length; i++) {
 
-                                        if (terminal.getSymbol().equals(attributeName[i]) || fac.getSettings().isHtml() && terminal.getSymbol().equalsIgnoreCase(attributeName[i])) {
+                                        if (sampleSymbol.getSymbol().equals(attributeName[i]) || fac.getSettings().isHtml() && sampleSymbol.getSymbol().equalsIgnoreCase(attributeName[i])) {
                                             inInterestingValue = i;
                                         }
                                     }
@@ -476,9 +468,9 @@ public class FlowGraphAnalysis extends AbstractBackEndAnalysis {
                                     // skipped with a warning.
                                     int entry = inInterestingValue;
                                     inInterestingValue = -1;
-                                    NonTerminal terminal = new NonTerminal();
-                                    terminal.addProduction(new Production(symbols));
-                                    GrammarPrettyPrinter printer = new GrammarPrettyPrinter(new Grammar(terminal));
+                                    NonTerminal valueNonTerminal = new NonTerminal();
+                                    valueNonTerminal.addProduction(new Production(symbols));
+                                    GrammarPrettyPrinter printer = new GrammarPrettyPrinter(new Grammar(valueNonTerminal));
                                     String dump = printer.print();
                                     log.debug(dump);
                                     LinkedList<Automaton> automatons = new LinkedList<Automaton>();

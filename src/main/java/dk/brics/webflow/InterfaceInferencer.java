@@ -132,8 +132,8 @@ public class InterfaceInferencer extends
 				
 		List<Unit> preds = new LinkedList<Unit>();
 		
-		preds.addAll(((ExceptionalGraph) graph).getUnexceptionalPredsOf(u));
-		preds.addAll(((ExceptionalGraph) graph).getExceptionalPredsOf(u));
+		preds.addAll(graph.getUnexceptionalPredsOf(u));
+		preds.addAll(graph.getExceptionalPredsOf(u));
 		
 
 		// Predecessors not yet visited contribute nothing.
@@ -193,7 +193,6 @@ public class InterfaceInferencer extends
                             } else {
                                 // The callee is analysed for parameter reads; its return value is
                                 // not tracked into the left side.
-                                HashSet<String> s = new HashSet<String>();
                                 retrieveBody(methodRef);
                                 if (!inPrep.contains(methodRef)
                                         && methodRef.hasActiveBody()) {
@@ -206,8 +205,6 @@ public class InterfaceInferencer extends
                                     analyzeMethod(methodRef, invocationScope);
                                     inPrep.remove(methodRef);
 
-                                } else {
-                                    s = new HashSet<String>();
                                 }
                             }
                         } else {
@@ -232,7 +229,7 @@ public class InterfaceInferencer extends
 		}
 
 		if (changed) {
-		    for (Unit s : getSuccessors(u, (ExceptionalGraph) graph)) {
+		    for (Unit s : getSuccessors(u, graph)) {
 			if (!workList.contains(s)) {
 			    workList.add(s);
 			}
@@ -293,11 +290,11 @@ public class InterfaceInferencer extends
 	
     }
 
-    public void printResult(SootMethod m, Map<Unit, State> state) {
+    public void printResult(SootMethod m, Map<Unit, State> states) {
 	StringBuilder b = new StringBuilder();
 	for (Unit u : m.getActiveBody().getUnits()) {
-	    State strings = state.get(u);
-	    b.append(String.format("%s : %s\n", u, strings));
+	    State state = states.get(u);
+	    b.append(String.format("%s : %s\n", u, state));
 	}
 
 	log.debug(b);
@@ -310,9 +307,9 @@ public class InterfaceInferencer extends
 	/**
 	 * Unions into the stored set, creating it if absent. Returns true only if the set grew.
 	 */
-	public boolean joinStrings(Value v, Set<String> m) {
+	public boolean joinStrings(Value v, Set<String> strings) {
 
-	    return getStrings(v).addAll(m);
+	    return getStrings(v).addAll(strings);
 
 	}
 
@@ -320,11 +317,11 @@ public class InterfaceInferencer extends
 	 * Replaces rather than unions. Example: v -> {"a","b"}, then setString(v, "a") leaves {"a"}
 	 * and returns true.
 	 */
-	public boolean setString(Value v, String m) {
+	public boolean setString(Value v, String string) {
 
 	    HashSet<String> names = new HashSet<String>();
 
-	    names.add(m);
+	    names.add(string);
 
 	    Set<String> oldSet = vars.put(v, names);
 
@@ -380,17 +377,17 @@ public class InterfaceInferencer extends
 
 	    b.append("{");
 
-	    boolean a = false;
+	    boolean separate = false;
 
 	    for (Map.Entry<Value, Set<String>> e : vars.entrySet()) {
 		// Empty sets are left out of the text.
 		if (!e.getValue().isEmpty()) {
-		    if (a) {
-			a = false;
+		    if (separate) {
+			separate = false;
 			b.append(", ");
 		    }
 		    b.append(String.format("%s -> %s", e.getKey(), e.getValue()));
-		    a = true;
+		    separate = true;
 		}
 	    }
 
